@@ -1,0 +1,8 @@
+package cc.vid.vpn.activities
+
+import android.view.View
+
+object NoOpClickListener2 : View.OnClickListener {
+    override fun onClick(p0: View?) {}
+
+}
