@@ -29,9 +29,9 @@ class ConnectClickListener internal constructor(
             holder.itemView.findViewById<FloatingActionButton>(R.id.connect_button).setImageResource(R.drawable.ic_sign_green)
 
             SingletonClassApp.getInstance().server_name =
-                    adapter.serverListByFilter[adapter.currentSelectedServer].country
+                    adapter.getServerListByFilter()[adapter.currentSelectedServer].country
 
-            val url = adapter.serverListByFilter[adapter.currentSelectedServer].configPath
+            val url = adapter.getServerListByFilter()[adapter.currentSelectedServer].configPath
             val queue = Volley.newRequestQueue(holder.itemView.context)
 
             val stringRequest = StringRequest(Request.Method.GET, url,
@@ -40,6 +40,7 @@ class ConnectClickListener internal constructor(
 
                         cp.parseConfig(StringReader(response_ovpn))
                         val vp = cp.convertProfile()
+                        vp.mName = adapter.getServerListByFilter()[adapter.currentSelectedServer].getVpnServerName(adapter.username)
 
 
                         vp.mUsername = adapter.username
@@ -49,7 +50,7 @@ class ConnectClickListener internal constructor(
                         adapter.getPM(holder.itemView.context).saveProfile(holder.itemView.context, vp)
                         adapter.startVPN(holder.itemView.context, ProfileManager.get(holder.itemView.context, vp.uuidString))
                     },
-                    VolleyErrorListener)
+                    EmptyErrorListener)
             queue.add(stringRequest)
         }
     }

@@ -5,6 +5,19 @@ import cc.vid.vpn.core.Preferences
 
 class Helper() {
 
+    fun getLogin(conext: Context): String? {
+        return Preferences.getDefaultSharedPreferences(conext).run {
+            getString("username", "")
+        }
+    }
+
+    fun setVpnProfile(conext: Context, uuid: String) {
+        val prefs = Preferences.getDefaultSharedPreferences(conext)
+        prefs.edit()
+            .putString("vpnProfile", uuid)
+            .apply()
+    }
+
     fun clearUser(conext: Context) {
         val prefs = Preferences.getDefaultSharedPreferences(conext)
         prefs.edit()

@@ -12,6 +12,7 @@ import android.os.IBinder
 import android.os.Vibrator
 import android.support.constraint.ConstraintLayout
 import android.support.design.widget.FloatingActionButton
+import android.support.v7.app.AlertDialog
 import android.support.v4.content.ContextCompat
 import android.support.v7.widget.AppCompatRadioButton
 import android.support.v7.widget.LinearLayoutManager
@@ -119,7 +120,7 @@ class MainActivity : BaseActivity(), VpnStatus.StateListener {
      * This is null until the service connects and again after it disconnects. The elapsed-time
      * display falls back to 0 while it is null.
      */
-    private var mService: IOpenVPNServiceInternal? = null
+    var mService: IOpenVPNServiceInternal? = null
 
     enum class FilterType {
         SINGLE, MASKED, DOUBLE
@@ -141,6 +142,7 @@ class MainActivity : BaseActivity(), VpnStatus.StateListener {
         private val FILTER_TYPE_ITEM = 2
         private val SERVER_TYPE_ITEM = 99
         var currentSelectedServer = 0
+        val activity: MainActivity get() = this@MainActivity
 
 
         inner class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
@@ -151,7 +153,7 @@ class MainActivity : BaseActivity(), VpnStatus.StateListener {
          * This is recomputed on every call, so positions stay valid only while the list and
          * currentFilter are unchanged between bind and click.
          */
-        fun getServerListByFilter(): List<ServerItem> = serverList.getList().filter {
+        fun getServerListByFilter(): List<ServerItem> = serverList.list.filter {
             when (currentFilter) {
                 FilterType.SINGLE -> it.type == "single"
                 FilterType.DOUBLE -> it.type == "double"
@@ -318,6 +320,7 @@ class MainActivity : BaseActivity(), VpnStatus.StateListener {
                                         ).toString()
                                     )
                                 )
+                            if (vpnProfile == null) return@setOnClickListener ConnectClickListener(this, holder).onClick(it)
                             vpnProfile.mUsername = username
                             vpnProfile.mPassword = password
                             SingletonClassApp.getInstance()!!.uuid = vpnProfile.uuid.toString()
@@ -384,9 +387,9 @@ class MainActivity : BaseActivity(), VpnStatus.StateListener {
                 }
             } else if (type == MIDDLE_TYPE_ITEM) {
                 holder.itemView.findViewById<ImageView>(R.id.country_flag)
-                    .setImageResource(getServerListByFilter()[currentSelectedServer].getFlag())
+                    .setImageResource(getServerListByFilter()[currentSelectedServer].flag)
                 holder.itemView.findViewById<TextView>(R.id.server_name).text =
-                    getServerListByFilter()[currentSelectedServer].getCountry()
+                    getServerListByFilter()[currentSelectedServer].country
                 // The current-server details are hidden while connecting or disconnected and shown
                 // only when connected.
                 if (reply.contains(connectionStatus) || noreplyet.contains(connectionStatus)) {
@@ -517,12 +520,12 @@ class MainActivity : BaseActivity(), VpnStatus.StateListener {
                 }
             } else {
                 holder.itemView.findViewById<ImageView>(R.id.country_flag)
-                    .setImageResource(getServerListByFilter()[position - 3].getFlag())
+                    .setImageResource(getServerListByFilter()[position - 3].flag)
                 holder.itemView.findViewById<TextView>(R.id.server_name).text =
-                    getServerListByFilter()[position - 3].getCountry()
+                    getServerListByFilter()[position - 3].country
                 // The marker is matched by country name, so every row with the same country as the
                 // saved server is marked.
-                if (SingletonClassApp.getInstance()!!.server_name == getServerListByFilter()[position - 3].getCountry()) {
+                if (SingletonClassApp.getInstance()!!.server_name == getServerListByFilter()[position - 3].country) {
                     holder.itemView.findViewById<ImageView>(R.id.image_point_server).visibility =
                         View.VISIBLE
                 } else {
@@ -531,9 +534,9 @@ class MainActivity : BaseActivity(), VpnStatus.StateListener {
                 }
                 holder.itemView.findViewById<ImageView>(R.id.connection_quality_image)
                     .setImageResource(
-                        if (1 <= getServerListByFilter()[position - 3].getPing() && 80 >= getServerListByFilter()[position - 3].getPing()) {
+                        if (1 <= getServerListByFilter()[position - 3].ping && 80 >= getServerListByFilter()[position - 3].ping) {
                             R.drawable.ic_con_q_3
-                        } else if (81 <= getServerListByFilter()[position - 3].getPing() && 150 >= getServerListByFilter()[position - 3].getPing()) {
+                        } else if (81 <= getServerListByFilter()[position - 3].ping && 150 >= getServerListByFilter()[position - 3].ping) {
                             R.drawable.ic_con_q_2
                         } else {
                             R.drawable.ic_con_q_1
@@ -547,9 +550,9 @@ class MainActivity : BaseActivity(), VpnStatus.StateListener {
                         // server name and flag.
                         currentSelectedServer = position - 3
                         SingletonClassApp.getInstance()!!.server_name =
-                            getServerListByFilter()[currentSelectedServer].getCountry().toString()
+                            getServerListByFilter()[currentSelectedServer].country.toString()
                         SingletonClassApp.getInstance()!!.server_flag =
-                            getServerListByFilter()[currentSelectedServer].getFlag()
+                            getServerListByFilter()[currentSelectedServer].flag
                         notifyDataSetChanged()
                     }
                 } else {
@@ -562,11 +565,12 @@ class MainActivity : BaseActivity(), VpnStatus.StateListener {
                         // change calls notifyDataSetChanged, which rebinds all rows.
                         val server = getServerListByFilter()[position - 3]
                         SingletonClassApp.getInstance()!!.server_name =
-                            getServerListByFilter()[position - 3].getCountry().toString()
+                            getServerListByFilter()[position - 3].country.toString()
                         SingletonClassApp.getInstance()!!.server_flag =
-                            getServerListByFilter()[position - 3].getFlag()
+                            getServerListByFilter()[position - 3].flag
                         val vpnProfile = getPM(this@MainActivity)
                             .getProfileByName(server.getVpnServerName(c.getLogin(this@MainActivity)!!))
+                        if (vpnProfile == null) return@setOnClickListener ServerReconnectListener(this, position, holder).onClick(it)
                         SingletonClassApp.getInstance()!!.uuid = vpnProfile.uuid.toString()
                         c.setVpnProfile(this@MainActivity, vpnProfile.uuid.toString())
 
@@ -597,7 +601,7 @@ class MainActivity : BaseActivity(), VpnStatus.StateListener {
          * Filter, server index and profile uuid are persisted before launch. commit() writes them
          * synchronously, so they are stored before LaunchVPN starts.
          */
-        private fun startVPN(context: Context, profile: VpnProfile) {
+        fun startVPN(context: Context, profile: VpnProfile) {
             val intent = Intent(context, LaunchVPN::class.java)
             intent.putExtra(
                 "cc.vid.vpn.shortcutProfileUUID",
@@ -649,12 +653,22 @@ class MainActivity : BaseActivity(), VpnStatus.StateListener {
         }
     }
 
+    /** Asks whether to disconnect; confirming stops the VPN. */
+    fun showAlertDialog(context: Context) {
+        AlertDialog.Builder(context)
+            .setMessage("Отключить VPN?")
+            .setPositiveButton("Отключить") { _, _ -> mService?.stopVPN(false) }
+            .setNegativeButton("Отмена", null)
+            .show()
+    }
+
     override fun setConnectedVPN(uuid: String?) {
 
     }
 
     @SuppressLint("StaticFieldLeak")
     inner class PingUpdate() : AsyncTask<Void, Void, Void>() {
+        val activity: MainActivity get() = this@MainActivity
 
         override fun onProgressUpdate(vararg values: Void?) {
             // The refresh is posted rather than run directly, so it happens after any layout pass
@@ -670,8 +684,8 @@ class MainActivity : BaseActivity(), VpnStatus.StateListener {
         override fun doInBackground(vararg params: Void?): Void? {
             // Servers are pinged one after another on the background thread, and the list
             // refreshes after each result.
-            for (server in serverList.getList()) {
-                server.setPing(ping(server.getIp()).toInt())
+            for (server in serverList.list) {
+                server.ping = ping(server.ip).toInt()
                 publishProgress()
             }
 

@@ -9,5 +9,7 @@ class ServerItem {
     var ip: String = ""
     var flag: Int = 0
 
+    /** The name this server's VPN profile is stored under for the given login. */
+    fun getVpnServerName(login: String): String = "$login-$id"
 
 }

@@ -19,10 +19,10 @@ internal class ServerReconnectListener(private val adapter: MainActivity.Adapter
         // The running tunnel is stopped before the new config is fetched; skipped when no service
         // is bound.
         adapter.activity.mService?.stopVPN(false)
-        SingletonClassApp.getInstance().restart = true
-        SingletonClassApp.getInstance().server_name = (adapter.serverListByFilter!![adapter.currentSelectedServer]).country
+        SingletonClassApp.getInstance().isRestart = true
+        SingletonClassApp.getInstance().server_name = (adapter.getServerListByFilter()[adapter.currentSelectedServer]).country
 
-        val fileUrl = (adapter.serverListByFilter!![adapter.currentSelectedServer]).configPath
+        val fileUrl = (adapter.getServerListByFilter()[adapter.currentSelectedServer]).configPath
 
         val queue = Volley.newRequestQueue(holder.itemView.context)
         val request = StringRequest(Request.Method.GET, fileUrl,
@@ -31,6 +31,7 @@ internal class ServerReconnectListener(private val adapter: MainActivity.Adapter
                     val isr: Reader = StringReader(ovpn)
                     cp.parseConfig(isr)
                     val vp = cp.convertProfile()
+                    vp.mName = adapter.getServerListByFilter()[adapter.currentSelectedServer].getVpnServerName(adapter.username)
                     vp.mUsername = adapter.username
                     vp.mPassword = adapter.password
 

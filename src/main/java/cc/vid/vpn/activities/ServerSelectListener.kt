@@ -18,10 +18,10 @@ internal class ServerSelectListener(private val adapter: MainActivity.Adapter, p
         adapter.currentSelectedServer = position - 3
         // Row 1 shows the current selection and is refreshed before the download completes.
         adapter.notifyItemChanged(1)
-        SingletonClassApp.getInstance().restart = true
-        SingletonClassApp.getInstance().server_name = (adapter.serverListByFilter!![adapter.currentSelectedServer]).country
+        SingletonClassApp.getInstance().isRestart = true
+        SingletonClassApp.getInstance().server_name = (adapter.getServerListByFilter()[adapter.currentSelectedServer]).country
 
-        val fileUrl = (adapter.serverListByFilter!![adapter.currentSelectedServer]).configPath
+        val fileUrl = (adapter.getServerListByFilter()[adapter.currentSelectedServer]).configPath
 
         val queue = Volley.newRequestQueue(holder.itemView.context)
         val request = StringRequest(Request.Method.GET, fileUrl,

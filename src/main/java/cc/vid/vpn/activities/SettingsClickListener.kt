@@ -5,8 +5,8 @@ import android.view.View
 
 internal class SettingsClickListener(private val adapter: MainActivity.Adapter) : View.OnClickListener {
     override fun onClick(v: View) {
-        // Launches SettingActivity from the adapter's host activity when the row is clicked.
-        val intent = Intent(adapter.activity.baseContext, SettingActivity::class.java)
+        // Launches SettingsActivity from the adapter's host activity when the row is clicked.
+        val intent = Intent(adapter.activity.baseContext, SettingsActivity::class.java)
         adapter.activity.startActivity(intent)
     }
 }
