@@ -13,18 +13,21 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import cc.vid.vpn.core.IOpenVPNServiceInternal
 import cc.vid.vpn.core.OpenVPNService
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 class Host {
     val app: Application = RuntimeEnvironment.getApplication()
     private val service = Robolectric.buildService(OpenVPNService::class.java).create().get()
-    /** Every intent the app started, activities and services, in order. */
+    /** Every activity intent the app started, in order. */
     val started = mutableListOf<Intent>()
     /** The activity on top: the last one launched that has not finished. */
     var activity: Activity? = null
+    private val launched = mutableListOf<ActivityController<out Activity>>()
 
     init {
         shadowOf(app).setComponentNameAndServiceForBindService(
@@ -33,9 +36,16 @@ class Host {
 
     fun launch(intent: Intent): Activity {
         val type = Class.forName(intent.component!!.className).asSubclass(Activity::class.java)
-        val launched = Robolectric.buildActivity(type, intent).setup().get()
-        if (!launched.isFinishing) activity = launched
-        return launched
+        val controller = Robolectric.buildActivity(type, intent).setup()
+        launched += controller
+        if (!controller.get().isFinishing) activity = controller.get()
+        return controller.get()
+    }
+
+    /** Ends the app as its process would end: its activities close and the VPN stops. */
+    fun close() {
+        launched.filter { !it.get().isDestroyed }.forEach { it.pause().stop().destroy() }
+        IOpenVPNServiceInternal.Stub.asInterface(service.onBind(Intent(OpenVPNService.START_SERVICE))).stopVPN(false)
     }
 
     /** Starts the app from the launcher activity of its manifest. */
@@ -50,10 +60,7 @@ class Host {
                 started += it
                 if (it.component?.packageName == app.packageName) launch(it)
             }
-            generateSequence { shadowOf(app).nextStartedService }.forEach {
-                started += it
-                service.onStartCommand(it, 0, started.size)
-            }
+            generateSequence { shadowOf(app).nextStartedService }.forEach { service.onStartCommand(it, 0, 0) }
             if (done() || System.currentTimeMillis() > deadline) return done()
             Thread.sleep(20)
         }
