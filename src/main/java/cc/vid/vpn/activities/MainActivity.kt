@@ -12,8 +12,8 @@ import android.os.IBinder
 import android.os.Vibrator
 import android.support.constraint.ConstraintLayout
 import android.support.design.widget.FloatingActionButton
-import android.support.v7.app.AlertDialog
 import android.support.v4.content.ContextCompat
+import android.support.v7.app.AlertDialog
 import android.support.v7.widget.AppCompatRadioButton
 import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
