@@ -23,6 +23,7 @@ import org.robolectric.android.controller.ActivityController
 class Host {
     val app: Application = RuntimeEnvironment.getApplication()
     private val service = Robolectric.buildService(OpenVPNService::class.java).create().get()
+    private val binder = service.onBind(Intent(OpenVPNService.START_SERVICE))
     /** Every activity intent the app started, in order. */
     val started = mutableListOf<Intent>()
     /** The activity on top: the last one launched that has not finished. */
@@ -31,7 +32,7 @@ class Host {
 
     init {
         shadowOf(app).setComponentNameAndServiceForBindService(
-            ComponentName(app, OpenVPNService::class.java), service.onBind(Intent(OpenVPNService.START_SERVICE)))
+            ComponentName(app, OpenVPNService::class.java), binder)
     }
 
     fun launch(intent: Intent): Activity {
@@ -45,7 +46,7 @@ class Host {
     /** Ends the app as its process would end: its activities close and the VPN stops. */
     fun close() {
         launched.filter { !it.get().isDestroyed }.forEach { it.pause().stop().destroy() }
-        IOpenVPNServiceInternal.Stub.asInterface(service.onBind(Intent(OpenVPNService.START_SERVICE))).stopVPN(false)
+        IOpenVPNServiceInternal.Stub.asInterface(binder).stopVPN(false)
     }
 
     /** Starts the app from the launcher activity of its manifest. */
