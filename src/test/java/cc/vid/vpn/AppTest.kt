@@ -7,6 +7,7 @@ import android.widget.TextView
 import cc.vid.vpn.activities.MainActivity
 import cc.vid.vpn.activities.SingletonClassApp
 import cc.vid.vpn.core.Preferences
+import cc.vid.vpn.core.ProfileManager
 import cc.vid.vpn.stubs.Host
 import cc.vid.vpn.stubs.SignInServer
 import org.junit.After
@@ -28,6 +29,7 @@ abstract class AppTest {
     fun freshApp() {
         SignInServer.start()
         SingletonClassApp.getInstance().apply { toast1 = 0; toast2 = 0; isStart = false; isRestart = false; server_name = "" }
+        ProfileManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
     }
 
     @After

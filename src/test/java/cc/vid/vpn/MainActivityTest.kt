@@ -118,6 +118,16 @@ class MainActivityTest : AppTest() {
     }
 
     @Test
+    fun failedDownloadOnSwitchIsReported() {
+        signedIn()
+        connectAndWait()
+        adapter.getServerListByFilter()[1].configPath = "https://127.0.0.1/config/99"
+        row(4).performClick()
+        assertTrue(host.runUntil { ShadowToast.getTextOfLatestToast() != null })
+        assertEquals(main.getString(R.string.config_failed), ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
     fun screenFollowsTheEnginesStates() {
         signedIn()
         for ((state, level) in listOf("CONNECTING" to ConnectionStatus.LEVEL_CONNECTING_NO_SERVER_REPLY_YET,

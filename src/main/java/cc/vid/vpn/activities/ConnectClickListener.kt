@@ -3,6 +3,7 @@ package cc.vid.vpn.activities
 import android.support.design.widget.FloatingActionButton
 import android.view.View
 import android.widget.TextView
+import android.widget.Toast
 import cc.vid.vpn.R
 import cc.vid.vpn.core.ConfigParser
 import cc.vid.vpn.core.ProfileManager
@@ -50,7 +51,8 @@ class ConnectClickListener internal constructor(
                         adapter.getPM(holder.itemView.context).saveProfile(holder.itemView.context, vp)
                         adapter.startVPN(holder.itemView.context, ProfileManager.get(holder.itemView.context, vp.uuidString))
                     },
-                    EmptyErrorListener)
+                    Response.ErrorListener { Toast.makeText(holder.itemView.context, R.string.config_failed, Toast.LENGTH_SHORT).show() })
+            queue.addRequestFinishedListener<String> { queue.stop() }
             queue.add(stringRequest)
         }
     }

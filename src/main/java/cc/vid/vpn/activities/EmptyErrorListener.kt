@@ -5,7 +5,7 @@ import com.android.volley.VolleyError
 
 internal object EmptyErrorListener : Response.ErrorListener {
     /**
-     * Failed config downloads are ignored: no profile is added and nothing starts.
+     * A failed request is ignored: nothing is added and nothing starts.
      */
     override fun onErrorResponse(error: VolleyError) {}
 }

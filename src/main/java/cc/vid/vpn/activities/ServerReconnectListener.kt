@@ -2,6 +2,8 @@ package cc.vid.vpn.activities
 
 import android.content.Context
 import android.view.View
+import android.widget.Toast
+import cc.vid.vpn.R
 import cc.vid.vpn.core.ConfigParser
 import cc.vid.vpn.core.ProfileManager
 import com.android.volley.Request
@@ -44,8 +46,9 @@ internal class ServerReconnectListener(private val adapter: MainActivity.Adapter
                     adapter.startVPN(ctx, ProfileManager.get(ctx, vp.uuidString))
 
                 },
-                EmptyErrorListener
+                Response.ErrorListener { Toast.makeText(holder.itemView.context, R.string.config_failed, Toast.LENGTH_SHORT).show() }
         )
+        queue.addRequestFinishedListener<String> { queue.stop() }
         queue.add(request)
     }
 }
