@@ -1,5 +1,6 @@
 package cc.vid.vpn
 
+import android.content.ComponentName
 import android.content.Context
 import android.content.DialogInterface
 import android.os.AsyncTask
@@ -17,6 +18,7 @@ import cc.vid.vpn.activities.MainActivity
 import cc.vid.vpn.activities.SettingsActivity
 import cc.vid.vpn.core.ConnectionStatus
 import cc.vid.vpn.core.IOpenVPNServiceInternal
+import cc.vid.vpn.core.OpenVPNService
 import cc.vid.vpn.core.ProfileManager
 import cc.vid.vpn.core.VpnStatus
 import java.text.SimpleDateFormat
@@ -45,6 +47,15 @@ class MainActivityTest : AppTest() {
         assertTrue(radio(R.id.doubleRadioButton).isChecked)
         assertEquals(4, adapter.itemCount)
         assertEquals("Финляндия", text(3, R.id.server_name))
+    }
+
+    @Test
+    fun restoredServerBeyondTheListShowsNoneAndConnectsNothing() {
+        signedIn { putInt("previousServer", 5) }
+        assertEquals("", text(1, R.id.server_name))
+        connect()
+        host.runUntil(1) { false }
+        assertEquals(main.getString(R.string.connection_not_established), status())
     }
 
     @Test
@@ -81,6 +92,18 @@ class MainActivityTest : AppTest() {
         assertEquals(profile.uuidString, prefs.getString("alwaysOnVpn", null))
         assertTrue(prefs.contains("previousFilter") && prefs.contains("previousServer"))
         assertEquals(LaunchVPN::class.java.name, host.started.last().component!!.className)
+    }
+
+    private fun timerThreads() = Thread.getAllStackTraces().keys.count { it.name == "UpdateTimeInHolder" }
+
+    @Test
+    fun connectedTimeRefreshKeepsOneTimerThatStopsWithTheScreen() {
+        signedIn()
+        connectAndWait()
+        repeat(3) { adapter.notifyDataSetChanged(); host.runUntil(0) { false } }
+        assertTrue(host.runUntil(2) { timerThreads() == 1 })
+        host.close()
+        assertTrue(host.runUntil(2) { timerThreads() == 0 })
     }
 
     @Test
@@ -125,6 +148,14 @@ class MainActivityTest : AppTest() {
         row(4).performClick()
         assertTrue(host.runUntil { ShadowToast.getTextOfLatestToast() != null })
         assertEquals(main.getString(R.string.config_failed), ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun stopReleasesTheServiceBindingAfterTheServiceDisconnected() {
+        signedIn()
+        main.mConnection.onServiceDisconnected(ComponentName(main, OpenVPNService::class.java))
+        host.close()
+        assertTrue(shadowOf(host.app).unboundServiceConnections.contains(main.mConnection))
     }
 
     @Test

@@ -39,7 +39,6 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
 import java.util.Timer
-import java.util.TimerTask
 import kotlin.concurrent.schedule
 import kotlinx.android.synthetic.main.main_activity.*
 import org.json.JSONObject
@@ -99,9 +98,10 @@ class MainActivity : BaseActivity(), VpnStatus.StateListener {
         // isStart is cleared so the auto-connect check in the header can fire once more after the
         // activity returns.
         SingletonClassApp.getInstance()!!.isStart = false
-        // mService is set only after onServiceConnected, so unbinding is skipped if the connection
-        // never completed.
-        if (mService != null) unbindService(mConnection)
+        // The binding made in onStart is released whether or not the connection completed, and the
+        // elapsed-time refresh stops until onStart reports the state again.
+        unbindService(mConnection)
+        (main_activity_recyclerView.adapter as Adapter).updateTimer?.cancel()
         VpnStatus.removeStateListener(this)
     }
 
@@ -194,7 +194,7 @@ class MainActivity : BaseActivity(), VpnStatus.StateListener {
          */
         val c: Helper
             get() = Helper()
-        private var updateTimer: TimerTask? = null
+        var updateTimer: Timer? = null
         override fun onCreateViewHolder(parent: ViewGroup, type: Int): ViewHolder {
             val view: View
             val holder: ViewHolder
@@ -310,11 +310,12 @@ class MainActivity : BaseActivity(), VpnStatus.StateListener {
                             }
                         } else if (notconnected.contains(connectionStatus)) {
                             // currentSelectedServer indexes the filtered list, not the full one.
-                            // It must stay in range after any filter change, which is why
-                            // switching filters resets it to 0.
+                            // Switching filters resets it to 0; with no server at that index the
+                            // tap does nothing.
                             val vpnProfile =
                                 getPM(this@MainActivity).getProfileByName(
-                                    getServerListByFilter()[currentSelectedServer].getVpnServerName(
+                                    (getServerListByFilter().getOrNull(currentSelectedServer)
+                                        ?: return@setOnClickListener).getVpnServerName(
                                         c.getLogin(
                                             this@MainActivity
                                         ).toString()
@@ -387,9 +388,9 @@ class MainActivity : BaseActivity(), VpnStatus.StateListener {
                 }
             } else if (type == MIDDLE_TYPE_ITEM) {
                 holder.itemView.findViewById<ImageView>(R.id.country_flag)
-                    .setImageResource(getServerListByFilter()[currentSelectedServer].flag)
+                    .setImageResource(getServerListByFilter().getOrNull(currentSelectedServer)?.flag ?: 0)
                 holder.itemView.findViewById<TextView>(R.id.server_name).text =
-                    getServerListByFilter()[currentSelectedServer].country
+                    getServerListByFilter().getOrNull(currentSelectedServer)?.country
                 // The current-server details are hidden while connecting or disconnected and shown
                 // only when connected.
                 if (reply.contains(connectionStatus) || noreplyet.contains(connectionStatus)) {
@@ -425,13 +426,15 @@ class MainActivity : BaseActivity(), VpnStatus.StateListener {
                             )
 
                         )
-                    // This is a one-shot task. Every bind while connected schedules another one,
-                    // so the row refreshes about once a second for as long as the status stays
-                    // connected. Only the most recent task is kept in updateTimer, so cancel()
-                    // stops only that one.
-                    updateTimer = Timer("UpdateTimeInHolder", false).schedule(1000) {
-                        runOnUiThread {
-                            this@Adapter.notifyDataSetChanged()
+                    // This is a one-shot task. Every bind while connected cancels the previous
+                    // timer and schedules another one, so the row refreshes about once a second
+                    // for as long as the status stays connected, on one timer thread.
+                    updateTimer?.cancel()
+                    updateTimer = Timer("UpdateTimeInHolder", false).apply {
+                        schedule(1000) {
+                            runOnUiThread {
+                                this@Adapter.notifyDataSetChanged()
+                            }
                         }
                     }
 
