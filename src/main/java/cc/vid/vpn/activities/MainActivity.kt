@@ -406,7 +406,7 @@ class MainActivity : BaseActivity(), VpnStatus.StateListener {
                     // For example, 3725 s gives h = 1 and m = 2, shown as "1 час 2 минуты". With h
                     // = 0 the hour part is empty and the text starts with a space.
                     var start = Calendar.getInstance().time.time
-                    var end = mService?.connectTime ?: 0L
+                    var end = mService?.connectTime ?: start
                     // connection duration in seconds
                     var diff: Long = start.minus(end).div(DateUtils.SECOND_IN_MILLIS)
                     var h = diff.div(60).div(60)
@@ -633,19 +633,22 @@ class MainActivity : BaseActivity(), VpnStatus.StateListener {
         level: ConnectionStatus?
     ) {
         if (state != null) {
-            // The greedy regex needs at least six comma-separated fields. With exactly six it
-            // takes the third, so "a,b,c,d,e,f" gives "c". With more fields the first group
-            // absorbs the extras, so the result is the fourth field from the end. No match gives
-            // "".
-            if (state == "CONNECTED") {
-                (findViewById<RecyclerView>(R.id.main_activity_recyclerView).adapter as Adapter).ip =
-                    "(.*),(.*),(.*),(.*),(.*),(.*)".toRegex()
-                        .find(logmessage ?: "")?.groupValues?.get(3) ?: ""
+            // runOnUiThread sets the fields at once on the UI thread and queues them there from any
+            // other thread, so adapter changes never run on the thread that delivered the state.
+            runOnUiThread {
+                // The greedy regex needs at least six comma-separated fields. With exactly six it
+                // takes the third, so "a,b,c,d,e,f" gives "c". With more fields the first group
+                // absorbs the extras, so the result is the fourth field from the end. No match
+                // gives "".
+                if (state == "CONNECTED") {
+                    (findViewById<RecyclerView>(R.id.main_activity_recyclerView).adapter as Adapter).ip =
+                        "(.*),(.*),(.*),(.*),(.*),(.*)".toRegex()
+                            .find(logmessage ?: "")?.groupValues?.get(3) ?: ""
+                }
+                (findViewById<RecyclerView>(R.id.main_activity_recyclerView).adapter as Adapter).connectionStatus =
+                    state
             }
-            (findViewById<RecyclerView>(R.id.main_activity_recyclerView).adapter as Adapter).connectionStatus =
-                state
-            // post queues the refresh on the RecyclerView's UI thread, so adapter changes never
-            // run on the thread that delivered the state.
+            // post queues the refresh on the RecyclerView's UI thread, after the fields are set.
             this@MainActivity.findViewById<RecyclerView>(R.id.main_activity_recyclerView).post(
                 object : Runnable {
                     override fun run() {
@@ -711,6 +714,7 @@ class MainActivity : BaseActivity(), VpnStatus.StateListener {
                 val pingTime1 = System.currentTimeMillis()
                 val pingProcess = pingHost.exec(command)
                 exitValue = pingProcess.waitFor()
+                pingProcess.destroy()
                 val pingTime = System.currentTimeMillis() - pingTime1
                 ch = pingTime
             } catch (e: Exception) {
