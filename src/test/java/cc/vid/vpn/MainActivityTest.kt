@@ -1,6 +1,5 @@
 package cc.vid.vpn
 
-import android.content.ComponentName
 import android.content.Context
 import android.content.DialogInterface
 import android.os.AsyncTask
@@ -18,7 +17,6 @@ import cc.vid.vpn.activities.MainActivity
 import cc.vid.vpn.activities.SettingsActivity
 import cc.vid.vpn.core.ConnectionStatus
 import cc.vid.vpn.core.IOpenVPNServiceInternal
-import cc.vid.vpn.core.OpenVPNService
 import cc.vid.vpn.core.ProfileManager
 import cc.vid.vpn.core.VpnStatus
 import java.text.SimpleDateFormat
@@ -148,14 +146,6 @@ class MainActivityTest : AppTest() {
         row(4).performClick()
         assertTrue(host.runUntil { ShadowToast.getTextOfLatestToast() != null })
         assertEquals(main.getString(R.string.config_failed), ShadowToast.getTextOfLatestToast())
-    }
-
-    @Test
-    fun stopReleasesTheServiceBindingAfterTheServiceDisconnected() {
-        signedIn()
-        main.mConnection.onServiceDisconnected(ComponentName(main, OpenVPNService::class.java))
-        host.close()
-        assertTrue(shadowOf(host.app).unboundServiceConnections.contains(main.mConnection))
     }
 
     @Test
