@@ -97,7 +97,7 @@ class MainActivity : BaseActivity(), VpnStatus.StateListener {
         super.onStop()
         // isStart is cleared so the auto-connect check in the header can fire once more after the
         // activity returns.
-        SingletonClassApp.getInstance()!!.isStart = false
+        SingletonClassApp.getInstance().isStart = false
         // The binding made in onStart is released whether or not the connection completed, and the
         // elapsed-time refresh stops until onStart reports the state again.
         unbindService(mConnection)
@@ -265,8 +265,8 @@ class MainActivity : BaseActivity(), VpnStatus.StateListener {
                 // Reformats plans_end for display as day.month.year.
                 val sub_time = fmtOut.format(date1)
                 val date_time = "Подписка до " + sub_time + ""
-                SingletonClassApp.getInstance()!!.date_time = date_time.toString()
-                SingletonClassApp.getInstance()!!.user_name = username.toString()
+                SingletonClassApp.getInstance().date_time = date_time
+                SingletonClassApp.getInstance().user_name = username
 
                 holder.itemView.findViewById<TextView>(R.id.subscription)?.text = diff.toString()
                 holder.itemView.findViewById<ImageView>(R.id.btn_setting)?.setOnClickListener {
@@ -280,7 +280,7 @@ class MainActivity : BaseActivity(), VpnStatus.StateListener {
                             // toast1 and toast2 make each warning show and vibrate only once in a
                             // row. Showing one warning re-arms the other, so repeated taps in the
                             // same state stay silent.
-                            if (SingletonClassApp.getInstance()!!.toast1 != 1) {
+                            if (SingletonClassApp.getInstance().toast1 != 1) {
                                 Toast.makeText(
                                     this@MainActivity,
                                     "Подключение не установлено",
@@ -291,11 +291,11 @@ class MainActivity : BaseActivity(), VpnStatus.StateListener {
                                     this@MainActivity.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
 
                                 vibrator.vibrate(250)
-                                SingletonClassApp.getInstance()!!.toast1 = 1
-                                SingletonClassApp.getInstance()!!.toast2 = 0
+                                SingletonClassApp.getInstance().toast1 = 1
+                                SingletonClassApp.getInstance().toast2 = 0
                             }
                         } else if (connectionStatus == "") {
-                            if (SingletonClassApp.getInstance()!!.toast2 != 1) {
+                            if (SingletonClassApp.getInstance().toast2 != 1) {
                                 Toast.makeText(
                                     this@MainActivity,
                                     "Не удалось получить доступы.\nПроверьте подключение к интернету и обратитесь в поддержку",
@@ -305,8 +305,8 @@ class MainActivity : BaseActivity(), VpnStatus.StateListener {
                                 val vibrator =
                                     this@MainActivity.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
                                 vibrator.vibrate(250)
-                                SingletonClassApp.getInstance()!!.toast2 = 1
-                                SingletonClassApp.getInstance()!!.toast1 = 0
+                                SingletonClassApp.getInstance().toast2 = 1
+                                SingletonClassApp.getInstance().toast1 = 0
                             }
                         } else if (notconnected.contains(connectionStatus)) {
                             // currentSelectedServer indexes the filtered list, not the full one.
@@ -324,14 +324,14 @@ class MainActivity : BaseActivity(), VpnStatus.StateListener {
                             if (vpnProfile == null) return@setOnClickListener ConnectClickListener(this, holder).onClick(it)
                             vpnProfile.mUsername = username
                             vpnProfile.mPassword = password
-                            SingletonClassApp.getInstance()!!.uuid = vpnProfile.uuid.toString()
+                            SingletonClassApp.getInstance().uuid = vpnProfile.uuid.toString()
                             c.setVpnProfile(this@MainActivity, vpnProfile.uuid.toString())
                             startVPN(this@MainActivity, vpnProfile)
                         } else if (connected.contains(connectionStatus)) {
                             // Tapping while connected clears the stored start flag before showing
                             // the dialog, so the next header bind won't auto-connect.
-                            SingletonClassApp.getInstance()!!.isStart = true
-                            SingletonClassApp.getInstance()!!.isRestart = false
+                            SingletonClassApp.getInstance().isStart = true
+                            SingletonClassApp.getInstance().isRestart = false
                             c.setStartStatus(this@MainActivity, "false")
                             showAlertDialog(this@MainActivity)
                         }
@@ -375,16 +375,16 @@ class MainActivity : BaseActivity(), VpnStatus.StateListener {
                         connectionStatus
                     ))
                 ) {
-                    if (!SingletonClassApp.getInstance()!!.isStart) {
-                        SingletonClassApp.getInstance()!!.isStart = true
-                        holder.itemView?.findViewById<FloatingActionButton>(R.id.connect_button)?.callOnClick()
+                    if (!SingletonClassApp.getInstance().isStart) {
+                        SingletonClassApp.getInstance().isStart = true
+                        holder.itemView.findViewById<FloatingActionButton>(R.id.connect_button)?.callOnClick()
                     }
                 }
                 // isRestart is cleared before the click, so a pending restart triggers exactly one
                 // connect attempt, whatever the current status.
-                if (SingletonClassApp.getInstance()!!.isRestart) {
-                    SingletonClassApp.getInstance()!!.isRestart = false
-                    holder.itemView?.findViewById<FloatingActionButton>(R.id.connect_button)?.callOnClick()
+                if (SingletonClassApp.getInstance().isRestart) {
+                    SingletonClassApp.getInstance().isRestart = false
+                    holder.itemView.findViewById<FloatingActionButton>(R.id.connect_button)?.callOnClick()
                 }
             } else if (type == MIDDLE_TYPE_ITEM) {
                 holder.itemView.findViewById<ImageView>(R.id.country_flag)
@@ -399,7 +399,7 @@ class MainActivity : BaseActivity(), VpnStatus.StateListener {
                 } else if (connected.contains(connectionStatus)) {
                     holder.itemView.findViewById<ConstraintLayout>(R.id.current_server_info_layout).visibility =
                         View.VISIBLE
-                    holder.itemView?.findViewById<ConstraintLayout>(R.id.current_server_info_layout)
+                    holder.itemView.findViewById<ConstraintLayout>(R.id.current_server_info_layout)
                         ?.findViewById<TextView>(R.id.ip_address)?.text =
                         ip
                     // Elapsed connection time in whole seconds, then split into hours and minutes.
@@ -411,7 +411,7 @@ class MainActivity : BaseActivity(), VpnStatus.StateListener {
                     var diff: Long = start.minus(end).div(DateUtils.SECOND_IN_MILLIS)
                     var h = diff.div(60).div(60)
                     var m = diff.div(60).rem(60)
-                    holder.itemView?.findViewById<TextView>(R.id.connection_time)?.text =
+                    holder.itemView.findViewById<TextView>(R.id.connection_time)?.text =
                         String.format(
                             "%s %s",
                             if (h > 0) String.format(
@@ -528,7 +528,7 @@ class MainActivity : BaseActivity(), VpnStatus.StateListener {
                     getServerListByFilter()[position - 3].country
                 // The marker is matched by country name, so every row with the same country as the
                 // saved server is marked.
-                if (SingletonClassApp.getInstance()!!.server_name == getServerListByFilter()[position - 3].country) {
+                if (SingletonClassApp.getInstance().server_name == getServerListByFilter()[position - 3].country) {
                     holder.itemView.findViewById<ImageView>(R.id.image_point_server).visibility =
                         View.VISIBLE
                 } else {
@@ -546,20 +546,20 @@ class MainActivity : BaseActivity(), VpnStatus.StateListener {
                         }
                     )
                 if (notconnected.contains(connectionStatus)) {
-                    holder.itemView!!.isClickable = true
+                    holder.itemView.isClickable = true
 
                     holder.itemView.setOnClickListener {
                         // While disconnected, a tap only changes the selection and the shared
                         // server name and flag.
                         currentSelectedServer = position - 3
-                        SingletonClassApp.getInstance()!!.server_name =
-                            getServerListByFilter()[currentSelectedServer].country.toString()
-                        SingletonClassApp.getInstance()!!.server_flag =
+                        SingletonClassApp.getInstance().server_name =
+                            getServerListByFilter()[currentSelectedServer].country
+                        SingletonClassApp.getInstance().server_flag =
                             getServerListByFilter()[currentSelectedServer].flag
                         notifyDataSetChanged()
                     }
                 } else {
-                    holder.itemView!!.isClickable = true
+                    holder.itemView.isClickable = true
 
                     // While a connection is active or in progress, a tap switches servers at once
                     // by starting the VPN with the tapped server's profile.
@@ -567,14 +567,14 @@ class MainActivity : BaseActivity(), VpnStatus.StateListener {
                         // position is captured at bind time. It stays correct only because every
                         // change calls notifyDataSetChanged, which rebinds all rows.
                         val server = getServerListByFilter()[position - 3]
-                        SingletonClassApp.getInstance()!!.server_name =
-                            getServerListByFilter()[position - 3].country.toString()
-                        SingletonClassApp.getInstance()!!.server_flag =
+                        SingletonClassApp.getInstance().server_name =
+                            getServerListByFilter()[position - 3].country
+                        SingletonClassApp.getInstance().server_flag =
                             getServerListByFilter()[position - 3].flag
                         val vpnProfile = getPM(this@MainActivity)
                             .getProfileByName(server.getVpnServerName(c.getLogin(this@MainActivity)!!))
                         if (vpnProfile == null) return@setOnClickListener ServerReconnectListener(this, position, holder).onClick(it)
-                        SingletonClassApp.getInstance()!!.uuid = vpnProfile.uuid.toString()
+                        SingletonClassApp.getInstance().uuid = vpnProfile.uuid.toString()
                         c.setVpnProfile(this@MainActivity, vpnProfile.uuid.toString())
 
                         currentSelectedServer = position - 3
