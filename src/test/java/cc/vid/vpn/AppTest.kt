@@ -28,7 +28,7 @@ abstract class AppTest {
     @Before
     fun freshApp() {
         SignInServer.start()
-        SingletonClassApp.getInstance().apply { toast1 = 0; toast2 = 0; isStart = false; isRestart = false; server_name = "" }
+        SingletonClassApp.getInstance().apply { connectingToast = 0; noAccessToast = 0; isStart = false; isRestart = false; server_name = "" }
         ProfileManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
     }
 

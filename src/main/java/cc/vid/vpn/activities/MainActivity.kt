@@ -277,10 +277,10 @@ class MainActivity : BaseActivity(), VpnStatus.StateListener {
                     .setOnClickListener { it ->
 
                         if (reply.contains(connectionStatus) || noreplyet.contains(connectionStatus)) {
-                            // toast1 and toast2 make each warning show and vibrate only once in a
-                            // row. Showing one warning re-arms the other, so repeated taps in the
-                            // same state stay silent.
-                            if (SingletonClassApp.getInstance().toast1 != 1) {
+                            // connectingToast and noAccessToast make each warning show and vibrate
+                            // only once in a row. Showing one warning re-arms the other, so repeated
+                            // taps in the same state stay silent.
+                            if (SingletonClassApp.getInstance().connectingToast != 1) {
                                 Toast.makeText(
                                     this@MainActivity,
                                     "Подключение не установлено",
@@ -291,11 +291,11 @@ class MainActivity : BaseActivity(), VpnStatus.StateListener {
                                     this@MainActivity.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
 
                                 vibrator.vibrate(250)
-                                SingletonClassApp.getInstance().toast1 = 1
-                                SingletonClassApp.getInstance().toast2 = 0
+                                SingletonClassApp.getInstance().connectingToast = 1
+                                SingletonClassApp.getInstance().noAccessToast = 0
                             }
                         } else if (connectionStatus == "") {
-                            if (SingletonClassApp.getInstance().toast2 != 1) {
+                            if (SingletonClassApp.getInstance().noAccessToast != 1) {
                                 Toast.makeText(
                                     this@MainActivity,
                                     "Не удалось получить доступы.\nПроверьте подключение к интернету и обратитесь в поддержку",
@@ -305,8 +305,8 @@ class MainActivity : BaseActivity(), VpnStatus.StateListener {
                                 val vibrator =
                                     this@MainActivity.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
                                 vibrator.vibrate(250)
-                                SingletonClassApp.getInstance().toast2 = 1
-                                SingletonClassApp.getInstance().toast1 = 0
+                                SingletonClassApp.getInstance().noAccessToast = 1
+                                SingletonClassApp.getInstance().connectingToast = 0
                             }
                         } else if (notconnected.contains(connectionStatus)) {
                             // currentSelectedServer indexes the filtered list, not the full one.

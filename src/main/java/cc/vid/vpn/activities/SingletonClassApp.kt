@@ -8,8 +8,8 @@ class SingletonClassApp private constructor() {
     var server_flag: Int = 0
     var isStart: Boolean = false
     var isRestart: Boolean = false
-    var toast1: Int = 0
-    var toast2: Int = 0
+    var connectingToast: Int = 0
+    var noAccessToast: Int = 0
     var date_time: String = ""
     var user_name: String = ""
     var uuid: String = ""
