@@ -50,17 +50,17 @@ class OnBootReceiver : BroadcastReceiver() {
         }
 
         // Set when the connected network type has auto-start enabled
-        var disconnect = false
+        var autoStart = false
         if (networkInfo != null && networkInfo.isConnected && alwaysOnwifi == "true" && Connectivity.isConnectedWifi(context)) {
-            disconnect = true
+            autoStart = true
         }
         if (networkInfo != null && networkInfo.isConnected && alwaysOnmobil == "true" && Connectivity.isConnectedMobile(context)) {
-            disconnect = true
+            autoStart = true
         }
 
         if ((Intent.ACTION_BOOT_COMPLETED == action
                 || "android.intent.action.MY_PACKAGE_REPLACED" == action)
-                || disconnect) {
+                || autoStart) {
 
             val bootprofile = ProfileManager.getAlwaysOnVPN(context)
 
