@@ -17,7 +17,7 @@ class ConnectClickListener internal constructor(
         private val adapter: MainActivity.Adapter,
         private val holder: MainActivity.Adapter.ViewHolder) : View.OnClickListener {
 
-    override fun onClick(it: View) {
+    override fun onClick(view: View) {
 
         if (adapter.connected.contains(adapter.connectionStatus) || adapter.noreplyet.contains(adapter.connectionStatus)) {
 

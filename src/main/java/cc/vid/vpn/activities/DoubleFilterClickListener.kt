@@ -3,7 +3,7 @@ package cc.vid.vpn.activities
 import android.view.View
 
 class DoubleFilterClickListener(private val adapter: MainActivity.Adapter) : View.OnClickListener {
-    override fun onClick(it: View?) {
+    override fun onClick(view: View?) {
         adapter.currentSelectedServer = 0
         adapter.currentFilter = MainActivity.FilterType.DOUBLE
         adapter.notifyDataSetChanged()

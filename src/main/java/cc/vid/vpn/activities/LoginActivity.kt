@@ -77,7 +77,7 @@ class LoginActivity : BaseActivity() {
         })
         val rs = findViewById<TextView>(R.id.lost_password)
         rs.setOnClickListener(object: View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(view: View?) {
                 val browserIntent = Intent(Intent.ACTION_VIEW, Uri.parse("https://service.example/lk/request-password-reset"))
                 startActivity(browserIntent)
             }
@@ -85,7 +85,7 @@ class LoginActivity : BaseActivity() {
 
         val signup = findViewById<TextView>(R.id.sign_up)
         signup.setOnClickListener(object: View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(view: View?) {
                 val browserIntent = Intent(Intent.ACTION_VIEW, Uri.parse("https://service.example/lk/signup"))
                 startActivity(browserIntent)
             }

@@ -3,6 +3,6 @@ package cc.vid.vpn.activities
 import android.view.View
 
 object NoOpClickListener3 : View.OnClickListener {
-    override fun onClick(p0: View?) {}
+    override fun onClick(view: View?) {}
 
 }
