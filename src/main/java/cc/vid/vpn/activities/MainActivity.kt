@@ -705,22 +705,20 @@ class MainActivity : BaseActivity(), VpnStatus.StateListener {
         fun ping(address: String): Long {
             val pingCount = 1
             val command = String.format("/system/bin/ping -c %s %s", pingCount, address)
-            var ch = -1L
+            var pingTime = -1L
             var exitValue = 1
             val runtime = Runtime.getRuntime()
-            val pingHost = runtime
             try {
 
-                val pingTime1 = System.currentTimeMillis()
-                val pingProcess = pingHost.exec(command)
+                val pingStart = System.currentTimeMillis()
+                val pingProcess = runtime.exec(command)
                 exitValue = pingProcess.waitFor()
                 pingProcess.destroy()
-                val pingTime = System.currentTimeMillis() - pingTime1
-                ch = pingTime
+                pingTime = System.currentTimeMillis() - pingStart
             } catch (e: Exception) {
                 e.printStackTrace()
             }
-            return if (exitValue == 0) ch else 0
+            return if (exitValue == 0) pingTime else 0
         }
     }
 }
