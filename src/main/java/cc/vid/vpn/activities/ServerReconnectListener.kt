@@ -10,7 +10,6 @@ import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
 import com.android.volley.toolbox.Volley
-import java.io.Reader
 import java.io.StringReader
 
 internal class ServerReconnectListener(private val adapter: MainActivity.Adapter, private val position: Int, private val holder: MainActivity.Adapter.ViewHolder) : View.OnClickListener {
@@ -30,8 +29,7 @@ internal class ServerReconnectListener(private val adapter: MainActivity.Adapter
         val request = StringRequest(Request.Method.GET, fileUrl,
                 Response.Listener { ovpn ->
                     val cp = ConfigParser()
-                    val isr: Reader = StringReader(ovpn)
-                    cp.parseConfig(isr)
+                    cp.parseConfig(StringReader(ovpn))
                     val vp = cp.convertProfile()
                     vp.mName = adapter.getServerListByFilter()[adapter.currentSelectedServer].getVpnServerName(adapter.username)
                     vp.mUsername = adapter.username

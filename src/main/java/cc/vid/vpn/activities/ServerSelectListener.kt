@@ -10,7 +10,6 @@ import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
 import com.android.volley.toolbox.Volley
-import java.io.Reader
 import java.io.StringReader
 
 internal class ServerSelectListener(private val adapter: MainActivity.Adapter, private val position: Int, private val holder: MainActivity.Adapter.ViewHolder) : View.OnClickListener {
@@ -29,8 +28,7 @@ internal class ServerSelectListener(private val adapter: MainActivity.Adapter, p
         val request = StringRequest(Request.Method.GET, fileUrl,
                 Response.Listener { ovpn ->
                     val cp = ConfigParser()
-                    val isr: Reader = StringReader(ovpn)
-                    cp.parseConfig(isr)
+                    cp.parseConfig(StringReader(ovpn))
                     val vp = cp.convertProfile()
                     vp.mUsername = adapter.username
                     vp.mPassword = adapter.password
