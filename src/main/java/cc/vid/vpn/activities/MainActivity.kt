@@ -62,8 +62,7 @@ class MainActivity : BaseActivity(), VpnStatus.StateListener {
         // activity never shows.
         json = JSONObject(config)
         main_activity_recyclerView.layoutManager = LinearLayoutManager(this)
-        val serverlist = ServerList(this, json)
-        serverList = serverlist
+        serverList = ServerList(this, json)
 
         // getString returns the "" default when the key is absent, so !! fails only if null was
         // stored explicitly.
